@@ -1,0 +1,122 @@
+package com.lorvilia.mobikul.hybridapplication
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.media.RingtoneManager
+
+import androidx.core.app.i
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.a_2
+import com.google.firebase.messaging.c_2
+
+import java.io.InputStream
+import java.net.URL
+
+class FCMFirebaseMessagingService : FirebaseMessagingService() {
+    /**
+     * Reading the payload throws if b() returns null, and the outer catch then drops the message
+     * without showing anything.
+     */
+    override fun onMessageReceived(remoteMessage: c_2?) {
+        super.onMessageReceived(remoteMessage)
+        println("remoteMessage -->$remoteMessage")
+        println("remoteMessage.toString -->${remoteMessage.toString()}")
+        println("remoteMessage.toString -->${remoteMessage?.b()?.toString()}")
+        println("remoteMessage?.priority -->${remoteMessage?.e()}")
+        println("remoteMessage?.originalPriority -->${remoteMessage?.d()}")
+        try {
+            val intent = Intent(this, MainActivity::class.java)
+            if (remoteMessage?.b()!!.containsKey("redirect_url")) {
+                intent.putExtra("redirect_url", remoteMessage?.b()!!["redirect_url"])
+            }
+            // Request code 0 with FLAG_ONE_SHOT: the tap intent can be used only once.
+            val pendingIntent = PendingIntent.getActivity(
+                this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT
+            )
+            val defaultSoundUri = RingtoneManager
+                .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            val notificationBuilder = i.d_2(
+                this,
+                "com.mobikul.hybridshopware6"
+            ).apply {
+                c(R.drawable.ic_app)
+                c(remoteMessage?.b()?.get("title"))
+                b(remoteMessage?.b()?.get("body"))
+                a(true)
+                a(defaultSoundUri)
+                a(pendingIntent)
+                b(Notification.PRIORITY_MAX)
+            }
+            // A failed image fetch or decode only skips the big picture; the finally block still
+            // posts the notification.
+            run {
+                val bigPictureStyle = i.b_2()
+                try {
+                    var bannerImage = ""
+                    if (remoteMessage?.b()!!.containsKey("bannerImage")) {
+                        // Only a String value works here; any other type throws, and the
+                        // notification is posted without a picture.
+                        bannerImage = remoteMessage?.b()!!["bannerImage"] as String
+                    }
+                    if (bannerImage.isNotEmpty()) {
+                        val url = URL(bannerImage)
+                        // The image is fetched on the calling thread, so the notification waits
+                        // for this download.
+                        val image: InputStream = url.content as InputStream
+                        val largeIcon = BitmapFactory.decodeStream(image)
+                        bigPictureStyle.b(largeIcon)
+                        bigPictureStyle.a(remoteMessage?.c()?.a())
+                        notificationBuilder.a(bigPictureStyle)
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                } finally {
+                    // The notification is shown even when the banner image could not be loaded
+                    val notificationManager =
+                        getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    // "id" must be present and numeric. For example, "42" posts as notification
+                    // 42. A missing or non-numeric "id" throws from the finally block, and the
+                    // outer catch logs it without posting anything.
+                    notificationManager.notify(
+                        remoteMessage?.b()!!["id"]?.toInt()!!, notificationBuilder.a()
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onNewToken(token: String?) {
+        super.onNewToken(token)
+        println("FCM TOKEN -->$token")
+        // Stored so getMobileNotificationToken can return it without asking Firebase again.
+        token?.let { MainActivity.mTokenValue = it }
+        // The fixed topic is re-subscribed each time a new token is issued.
+        subscribeTopics(arrayOf("wksw5hybrid"))
+    }
+
+    fun subscribeTopics(topics: Array<String>?) {
+        topics?.let {
+            val fireBase = a_2.a()
+            it.forEach {
+                fireBase.a((it))
+            }
+        }
+    }
+
+    fun unsubscribeTopics(topics: Array<String>?) {
+        topics?.let {
+            val fireBase = a_2.a()
+            it.forEach {
+                fireBase.b((it))
+            }
+        }
+    }
+}
