@@ -8,31 +8,31 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.media.RingtoneManager
 
-import androidx.core.app.i
+import androidx.core.app.NotificationCompat
 
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.a_2
-import com.google.firebase.messaging.c_2
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
 
 import java.io.InputStream
 import java.net.URL
 
 class FCMFirebaseMessagingService : FirebaseMessagingService() {
     /**
-     * Reading the payload throws if b() returns null, and the outer catch then drops the message
+     * Reading the payload throws if data is null, and the outer catch then drops the message
      * without showing anything.
      */
-    override fun onMessageReceived(remoteMessage: c_2?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
         super.onMessageReceived(remoteMessage)
         println("remoteMessage -->$remoteMessage")
         println("remoteMessage.toString -->${remoteMessage.toString()}")
-        println("remoteMessage.toString -->${remoteMessage?.b()?.toString()}")
-        println("remoteMessage?.priority -->${remoteMessage?.e()}")
-        println("remoteMessage?.originalPriority -->${remoteMessage?.d()}")
+        println("remoteMessage.toString -->${remoteMessage?.data?.toString()}")
+        println("remoteMessage?.priority -->${remoteMessage?.priority}")
+        println("remoteMessage?.originalPriority -->${remoteMessage?.originalPriority}")
         try {
             val intent = Intent(this, MainActivity::class.java)
-            if (remoteMessage?.b()!!.containsKey("redirect_url")) {
-                intent.putExtra("redirect_url", remoteMessage?.b()!!["redirect_url"])
+            if (remoteMessage?.data!!.containsKey("redirect_url")) {
+                intent.putExtra("redirect_url", remoteMessage?.data!!["redirect_url"])
             }
             // Request code 0 with FLAG_ONE_SHOT: the tap intent can be used only once.
             val pendingIntent = PendingIntent.getActivity(
@@ -41,28 +41,28 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
             )
             val defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val notificationBuilder = i.d_2(
+            val notificationBuilder = NotificationCompat.Builder(
                 this,
                 "com.mobikul.hybridshopware6"
             ).apply {
-                c(R.drawable.ic_app)
-                c(remoteMessage?.b()?.get("title"))
-                b(remoteMessage?.b()?.get("body"))
-                a(true)
-                a(defaultSoundUri)
-                a(pendingIntent)
-                b(Notification.PRIORITY_MAX)
+                setSmallIcon(R.drawable.ic_app)
+                setContentTitle(remoteMessage?.data?.get("title"))
+                setContentText(remoteMessage?.data?.get("body"))
+                setAutoCancel(true)
+                setSound(defaultSoundUri)
+                setContentIntent(pendingIntent)
+                setPriority(Notification.PRIORITY_MAX)
             }
             // A failed image fetch or decode only skips the big picture; the finally block still
             // posts the notification.
             run {
-                val bigPictureStyle = i.b_2()
+                val bigPictureStyle = NotificationCompat.BigPictureStyle()
                 try {
                     var bannerImage = ""
-                    if (remoteMessage?.b()!!.containsKey("bannerImage")) {
+                    if (remoteMessage?.data!!.containsKey("bannerImage")) {
                         // Only a String value works here; any other type throws, and the
                         // notification is posted without a picture.
-                        bannerImage = remoteMessage?.b()!!["bannerImage"] as String
+                        bannerImage = remoteMessage?.data!!["bannerImage"] as String
                     }
                     if (bannerImage.isNotEmpty()) {
                         val url = URL(bannerImage)
@@ -70,9 +70,9 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
                         // for this download.
                         val image: InputStream = url.content as InputStream
                         val largeIcon = BitmapFactory.decodeStream(image)
-                        bigPictureStyle.b(largeIcon)
-                        bigPictureStyle.a(remoteMessage?.c()?.a())
-                        notificationBuilder.a(bigPictureStyle)
+                        bigPictureStyle.bigPicture(largeIcon)
+                        bigPictureStyle.setSummaryText(remoteMessage?.notification?.body)
+                        notificationBuilder.setStyle(bigPictureStyle)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -84,7 +84,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
                     // 42. A missing or non-numeric "id" throws from the finally block, and the
                     // outer catch logs it without posting anything.
                     notificationManager.notify(
-                        remoteMessage?.b()!!["id"]?.toInt()!!, notificationBuilder.a()
+                        remoteMessage?.data!!["id"]?.toInt()!!, notificationBuilder.build()
                     )
                 }
             }
@@ -104,18 +104,18 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
 
     fun subscribeTopics(topics: Array<String>?) {
         topics?.let {
-            val fireBase = a_2.a()
+            val fireBase = FirebaseMessaging.getInstance()
             it.forEach {
-                fireBase.a((it))
+                fireBase.subscribeToTopic((it))
             }
         }
     }
 
     fun unsubscribeTopics(topics: Array<String>?) {
         topics?.let {
-            val fireBase = a_2.a()
+            val fireBase = FirebaseMessaging.getInstance()
             it.forEach {
-                fireBase.b((it))
+                fireBase.unsubscribeFromTopic((it))
             }
         }
     }

@@ -21,7 +21,7 @@ class JavaScriptInterface(var context: Context) {
         val mTokenValue = MainActivity.mTokenValue
         // Falls back to FirebaseInstanceId until onNewToken has stored a token in MainActivity.
         if (TextUtils.isEmpty(mTokenValue)) {
-            return FirebaseInstanceId.b().d()
+            return FirebaseInstanceId.getInstance().token
         }
         return mTokenValue
     }

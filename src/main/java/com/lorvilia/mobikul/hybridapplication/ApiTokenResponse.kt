@@ -1,0 +1,3 @@
+package com.lorvilia.mobikul.hybridapplication
+
+data class ApiTokenResponse(val wkToken: String?)
