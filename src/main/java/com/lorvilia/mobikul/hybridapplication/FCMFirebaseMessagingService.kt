@@ -34,10 +34,11 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
             if (remoteMessage?.data!!.containsKey("redirect_url")) {
                 intent.putExtra("redirect_url", remoteMessage?.data!!["redirect_url"])
             }
-            // Request code 0 with FLAG_ONE_SHOT: the tap intent can be used only once.
+            // The notification's id as request code, so that each notification keeps its own
+            // redirect_url; FLAG_ONE_SHOT: the tap intent can be used only once.
             val pendingIntent = PendingIntent.getActivity(
-                this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT
+                this, remoteMessage?.data!!["id"]?.toIntOrNull() ?: 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val defaultSoundUri = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

@@ -38,6 +38,11 @@ class FCMFirebaseMessagingServiceTest {
         assertEquals("https://demo-store.example/sale", tap.getStringExtra("redirect_url"))
         // MainActivity opened by the tap loads that URL
         assertEquals("https://demo-store.example/sale", shadowOf(launch(tap).web).lastLoadedUrl)
+
+        // a second notification opens its own redirect_url, and the first keeps its own
+        receive(mapOf("id" to "9", "title" to "Shoes", "body" to "New in", "redirect_url" to "https://demo-store.example/shoes"))
+        assertEquals("https://demo-store.example/shoes", shadowOf(notifications.getNotification(9).contentIntent).savedIntent.getStringExtra("redirect_url"))
+        assertEquals("https://demo-store.example/sale", shadowOf(notification.contentIntent).savedIntent.getStringExtra("redirect_url"))
     }
 
     @Test
