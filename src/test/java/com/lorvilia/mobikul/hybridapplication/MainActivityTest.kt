@@ -152,21 +152,24 @@ class MainActivityTest {
         }
     }
 
+    // Calls the refresh listener MainActivity sets, as a pull on the SwipeRefreshLayout does
+    private fun pull(activity: MainActivity) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(activity.findViewById(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
     @Test
     fun pullToRefreshReloadsAfterASecond() {
         val info = online()
         network(null)
         val activity = launch(Intent().putExtra("redirect_url", "https://demo-store.example/sale"))
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
         swipe.isRefreshing = true
-        listener.onRefresh()
+        pull(activity)
         idle(1000)
         assertTrue(activity.shows(R.id.no_internet_view))
         assertFalse(swipe.isRefreshing)
 
         network(info)
-        listener.onRefresh()
+        pull(activity)
         idle(900)
         assertNull(shadowOf(activity.web).lastLoadedUrl)
         idle(100)
@@ -178,9 +181,16 @@ class MainActivityTest {
         activity.web.loadUrl("https://demo-store.example/cart")
         shadowOf(activity.web).pushEntryToHistory("https://demo-store.example/cart")
         activity.web.goBack()
-        listener.onRefresh()
+        pull(activity)
         idle(1000)
         assertEquals("https://demo-store.example/sale", shadowOf(activity.web).lastLoadedUrl)
+
+        network(null)
+        val plain = launch()
+        network(info)
+        pull(plain)
+        idle(1000)
+        assertEquals(HOME, shadowOf(plain.web).lastLoadedUrl)
 
         val scrolled = ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }
         activity.web.scrollTo(0, 300)
