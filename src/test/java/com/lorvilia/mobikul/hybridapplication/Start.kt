@@ -1,15 +1,10 @@
 package com.lorvilia.mobikul.hybridapplication
 
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 // The app's start: Robolectric, as Android's launcher would, creates MainActivity (with the
 // redirect_url extra when the property redirect_url is set), runs its 1-second timer and prints the screen.
@@ -19,12 +14,11 @@ class Start {
     fun start() {
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("redirect_url")?.let { intent.putExtra("redirect_url", it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        val activity = launch(intent)
         for ((name, id) in listOf("splash" to R.id.splash_iv, "progress bar" to R.id.progressBar,
                 "web view" to R.id.web_view, "no-internet view" to R.id.no_internet_view)) {
-            println("$name: " + if (activity.findViewById<View>(id).visibility == View.VISIBLE) "visible" else "hidden")
+            println("$name: " + if (activity.shows(id)) "visible" else "hidden")
         }
-        println("web view loads: " + shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        println("web view loads: " + shadowOf(activity.web).lastLoadedUrl)
     }
 }
