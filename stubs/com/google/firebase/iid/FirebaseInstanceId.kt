@@ -11,8 +11,11 @@ class InstanceIdResult(val token: String)
 class FirebaseInstanceId private constructor() {
     val token: String = UUID.randomUUID().toString()
 
+    // Set by a test to make the fetch fail, as it does when Google's servers can't be reached
+    var failure: Exception? = null
+
     val instanceId: Task<InstanceIdResult>
-        get() = Tasks.forResult(InstanceIdResult(token))
+        get() = failure?.let { Tasks.forException<InstanceIdResult>(it) } ?: Tasks.forResult(InstanceIdResult(token))
 
     companion object {
         private val instance = FirebaseInstanceId()

@@ -70,7 +70,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
                         // The image is fetched on the calling thread, so the notification waits
                         // for this download.
                         val image: InputStream = url.content as InputStream
-                        val largeIcon = BitmapFactory.decodeStream(image)
+                        val largeIcon = image.use { BitmapFactory.decodeStream(it) }
                         bigPictureStyle.bigPicture(largeIcon)
                         bigPictureStyle.setSummaryText(remoteMessage?.notification?.body)
                         notificationBuilder.setStyle(bigPictureStyle)

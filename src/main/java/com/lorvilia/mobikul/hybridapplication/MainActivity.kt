@@ -1,7 +1,6 @@
 package com.lorvilia.mobikul.hybridapplication
 
 import android.Manifest
-import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -24,6 +23,7 @@ import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.GeolocationPermissions
 import android.webkit.MimeTypeMap
 import android.webkit.SslErrorHandler
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
 
         // Get FireBase Device Token
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
-            task.result?.let {
+            if (task.isSuccessful) task.result?.let {
                 mTokenValue = it.token
             }
         }
@@ -435,12 +435,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            val builder: AlertDialog.Builder = AlertDialog.Builder(this@MainActivity, R.style.AlertDialogTheme)
-            builder.setMessage(getString(R.string.want_to_proceed))
-            builder.setPositiveButton(getString(R.string.dialog_continue)) { dialog, which -> handler.proceed() }
-            builder.setNegativeButton(getString(R.string.dialog_cancel)) { dialog, which -> handler.cancel() }
-            val dialog = builder.create()
-            dialog.show()
+            handler.cancel()
         }
     }
 
@@ -455,12 +450,20 @@ class MainActivity : AppCompatActivity() {
         return super.onKeyDown(keyCode, event)
     }
 
+    private val scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isEnabled = findViewById<WebView>(R.id.web_view).scrollY == 0
+    }
+
     // on Start
     override fun onStart() {
         super.onStart()
-        (findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) as ViewGroup).viewTreeObserver.addOnScrollChangedListener {
-            findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isEnabled = findViewById<WebView>(R.id.web_view).scrollY == 0
-        }
+        (findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) as ViewGroup).viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
+    }
+
+    // on Stop
+    override fun onStop() {
+        super.onStop()
+        (findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) as ViewGroup).viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
     }
 
     //Select File

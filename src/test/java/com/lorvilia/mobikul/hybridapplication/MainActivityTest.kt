@@ -1,7 +1,6 @@
 package com.lorvilia.mobikul.hybridapplication
 
 import android.Manifest
-import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -17,6 +16,7 @@ import android.webkit.SslErrorHandler
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import java.io.IOException
 import java.time.Duration
 
 const val HOME = "https://demo-store.example/hybrid/public/?device=mobile&os=android"
@@ -71,8 +71,12 @@ class MainActivityTest {
         activity = launch(Intent().putExtra("redirect_url", "https://demo-store.example/sale"))
         assertEquals("https://demo-store.example/sale", shadowOf(activity.web).lastLoadedUrl)
 
+        // a first start without network, where the token fetch fails too
         network(null)
-        activity = launch()
+        MainActivity.mTokenValue = ""
+        FirebaseInstanceId.getInstance().failure = IOException("SERVICE_NOT_AVAILABLE")
+        activity = try { launch() } finally { FirebaseInstanceId.getInstance().failure = null }
+        assertEquals("", MainActivity.mTokenValue)
         assertTrue(activity.shows(R.id.no_internet_view))
         assertFalse(activity.shows(R.id.web_view))
         assertNull(shadowOf(activity.web).lastLoadedUrl)
@@ -202,22 +206,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun sslErrorAsksToProceedOrCancel() {
+    fun sslErrorCancelsTheLoad() {
         val activity = launch()
-        for ((button, expected) in listOf(AlertDialog.BUTTON_POSITIVE to "proceed", AlertDialog.BUTTON_NEGATIVE to "cancel")) {
-            var answer = ""
-            val handler = object : SslErrorHandler() {
-                override fun proceed() { answer = "proceed" }
-                override fun cancel() { answer = "cancel" }
-            }
-            activity.web.webViewClient.onReceivedSslError(activity.web, handler,
-                    SslError(SslError.SSL_UNTRUSTED, SslCertificate("shop", "ca", "", ""), HOME))
-            val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-            assertEquals(activity.getString(R.string.want_to_proceed), shadowOf(dialog).message)
-            dialog.getButton(button).performClick()
-            idle(0)
-            assertEquals(expected, answer)
+        var answer = ""
+        val handler = object : SslErrorHandler() {
+            override fun proceed() { answer = "proceed" }
+            override fun cancel() { answer = "cancel" }
         }
+        activity.web.webViewClient.onReceivedSslError(activity.web, handler,
+                SslError(SslError.SSL_UNTRUSTED, SslCertificate("shop", "ca", "", ""), HOME))
+        assertEquals("cancel", answer)
     }
 
     @Test
