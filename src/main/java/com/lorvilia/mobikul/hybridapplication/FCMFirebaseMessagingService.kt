@@ -107,7 +107,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
         topics?.let {
             val fireBase = FirebaseMessaging.getInstance()
             it.forEach {
-                fireBase.subscribeToTopic((it))
+                fireBase.subscribeToTopic(it)
             }
         }
     }
@@ -116,7 +116,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
         topics?.let {
             val fireBase = FirebaseMessaging.getInstance()
             it.forEach {
-                fireBase.unsubscribeFromTopic((it))
+                fireBase.unsubscribeFromTopic(it)
             }
         }
     }

@@ -22,7 +22,6 @@ import android.print.PrintManager
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.webkit.GeolocationPermissions
 import android.webkit.MimeTypeMap
@@ -159,7 +158,7 @@ class MainActivity : AppCompatActivity() {
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
 
             // Register the channel with the system
-            val notificationManager = getSystemService<NotificationManager>(NotificationManager::class.java)
+            val notificationManager = getSystemService(NotificationManager::class.java)
             notificationManager?.createNotificationChannel(channel)
         }
     }
@@ -194,7 +193,6 @@ class MainActivity : AppCompatActivity() {
     fun dismissAlertDialog() {
         try {
             mSweetAlertDialog?.dismiss()
-                    ?: return
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -457,13 +455,13 @@ class MainActivity : AppCompatActivity() {
     // on Start
     override fun onStart() {
         super.onStart()
-        (findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) as ViewGroup).viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
     }
 
     // on Stop
     override fun onStop() {
         super.onStop()
-        (findViewById<SwipeRefreshLayout>(R.id.swipeRefresh) as ViewGroup).viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
+        findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).viewTreeObserver.removeOnScrollChangedListener(scrollChangedListener)
     }
 
     //Select File
@@ -500,7 +498,7 @@ class MainActivity : AppCompatActivity() {
 
 
             // create upload service client
-            val service = RetrofitClient.getClient().create(ApiInterface::class.java!!)
+            val service = RetrofitClient.getClient().create(ApiInterface::class.java)
             service.apiLogin("YOUR_API_USER", "YOUR_API_KEY").enqueue(object : Callback<ApiTokenResponse> {
                 override fun onFailure(call: Call<ApiTokenResponse>, t: Throwable) {
                     t.printStackTrace()
@@ -511,7 +509,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onResponse(call: Call<ApiTokenResponse>, loginresponse: Response<ApiTokenResponse>) {
                     val token = loginresponse.body()?.wkToken
                     if (!TextUtils.isEmpty(token)) {
-                        RetrofitClient.getClient().create(ApiInterface::class.java!!).uploadFileToServer(RequestBody.create(
+                        RetrofitClient.getClient().create(ApiInterface::class.java).uploadFileToServer(RequestBody.create(
                                 MediaType.parse("text/plain"), token!!),
                                 parts).enqueue(object : Callback<FileUploadResponse> {
                             override fun onFailure(call: Call<FileUploadResponse>, t: Throwable) {
