@@ -34,12 +34,9 @@ class JavaScriptInterface(var context: Context) {
      */
     @JavascriptInterface
     fun onClickUploadArea(fieldId: String?, type: String?, multiple: String?) {
-        var fieldId = fieldId
-        var type = type
-        var multiple = multiple
-        fieldId = fieldId ?: ""
-        type = type ?: ""
-        multiple = multiple ?: ""
+        val fieldId = fieldId ?: ""
+        val type = type ?: ""
+        var multiple = multiple ?: ""
         try {
             // The page may send the flag with HTML-encoded quotes, which are stripped before it
             // goes to selectFile.

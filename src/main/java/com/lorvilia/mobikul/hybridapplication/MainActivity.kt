@@ -141,9 +141,7 @@ class MainActivity : AppCompatActivity() {
             permissionArray.add(Manifest.permission.PROCESS_OUTGOING_CALLS)
         }
 
-        val permissionArr = permissionArray.toTypedArray()// Convert the list to array
-
-        ActivityCompat.requestPermissions(this, permissionArr, 0)
+        ActivityCompat.requestPermissions(this, permissionArray.toTypedArray(), 0)
     }
 
     private fun createNotificationChannel() {
@@ -199,15 +197,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun getMimeType(uri: Uri): String? {
-        var mimeType: String? = null
-        mimeType = if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
-            val cr = applicationContext.contentResolver
-            cr.getType(uri)
+        return if (uri.scheme == ContentResolver.SCHEME_CONTENT) {
+            applicationContext.contentResolver.getType(uri)
         } else {
             val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
             MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase(Locale.getDefault()))
         }
-        return mimeType
     }
 
     fun isNetworkAvailable(): Boolean {
