@@ -183,8 +183,8 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val printManager = this.getSystemService(Context.PRINT_SERVICE) as PrintManager
             val printAdapter = findViewById<WebView>(R.id.web_view).createPrintDocumentAdapter(docName)
-            val jobNameX = getString(R.string.app_name) + " Document Print Job"
-            printManager.print(jobNameX, printAdapter, PrintAttributes.Builder().build())
+            val jobName = getString(R.string.app_name) + " Document Print Job"
+            printManager.print(jobName, printAdapter, PrintAttributes.Builder().build())
         }
     }
 
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     //Select File
-    fun selectFile(fileSize: String, extensionString: String, mimeTypeString: String) {
+    fun selectFile(fieldId: String, type: String, multiple: String) {
         val intent = Intent(Intent.ACTION_GET_CONTENT)
         intent.addCategory(Intent.CATEGORY_OPENABLE)
         intent.type = "*/*"
