@@ -35,9 +35,10 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
                 intent.putExtra("redirect_url", remoteMessage?.data!!["redirect_url"])
             }
             // The notification's id as request code, so that each notification keeps its own
-            // redirect_url; FLAG_ONE_SHOT: the tap intent can be used only once.
+            // redirect_url; FLAG_ONE_SHOT: the tap intent can be used only once. A missing or
+            // non-numeric "id" throws here, and the outer catch logs it without posting anything.
             val pendingIntent = PendingIntent.getActivity(
-                this, remoteMessage?.data!!["id"]?.toIntOrNull() ?: 0 /* Request code */, intent,
+                this, remoteMessage?.data!!["id"]?.toInt()!! /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
             val defaultSoundUri = RingtoneManager
@@ -82,8 +83,7 @@ class FCMFirebaseMessagingService : FirebaseMessagingService() {
                     val notificationManager =
                         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // "id" must be present and numeric. For example, "42" posts as notification
-                    // 42. A missing or non-numeric "id" throws from the finally block, and the
-                    // outer catch logs it without posting anything.
+                    // 42.
                     notificationManager.notify(
                         remoteMessage?.data!!["id"]?.toInt()!!, notificationBuilder.build()
                     )
